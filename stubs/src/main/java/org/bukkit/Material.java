@@ -1,0 +1,7 @@
+// Stand-in for the Paper API (see README).
+package org.bukkit;
+
+public enum Material {
+    LIME_WOOL,
+    RED_WOOL
+}

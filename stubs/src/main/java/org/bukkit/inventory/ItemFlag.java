@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (see README).
+package org.bukkit.inventory;
+
+public enum ItemFlag {
+    HIDE_ATTRIBUTES
+}
