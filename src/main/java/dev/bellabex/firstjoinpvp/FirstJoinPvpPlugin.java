@@ -171,9 +171,8 @@ public final class FirstJoinPvpPlugin extends JavaPlugin implements Listener, Ta
             return true;
         }
 
-        String action = args[1].toLowerCase();
         boolean newValue;
-        switch (action) {
+        switch (args[1].toLowerCase()) {
             case "on" -> newValue = true;
             case "off" -> newValue = false;
             case "toggle" -> newValue = !preferenceStore.isPvpEnabled(target.getUniqueId());
@@ -452,8 +451,7 @@ public final class FirstJoinPvpPlugin extends JavaPlugin implements Listener, Ta
                     return false;
                 }
 
-                Object form = buildModalForm(onChoice, onClosed);
-                return (Boolean) sendFormMethod.invoke(apiInstance, player.getUniqueId(), form);
+                return (Boolean) sendFormMethod.invoke(apiInstance, player.getUniqueId(), buildModalForm(onChoice, onClosed));
             } catch (ReflectiveOperationException exception) {
                 plugin.getLogger().log(Level.WARNING, "Failed to open Floodgate form for " + player.getName(), exception);
                 return false;
